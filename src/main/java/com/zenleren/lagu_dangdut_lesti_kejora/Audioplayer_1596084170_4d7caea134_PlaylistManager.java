@@ -197,7 +197,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // return the loaded content here
                         if (result != null) {
@@ -209,7 +209,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                             setCurrentPlaylist(result);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -248,10 +248,10 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                             String[] titleResources = res.getStringArray(titlesResId);
                             String[] descriptionResources = res.getStringArray(descriptionsResId);
                             String[] trackTypeResources = res.getStringArray(trackTypesResId);
-                            expander.mode = playlist.mode;
-                            expander.flags = playlist.flags;
+                            expander.type = playlist.type;
+                            expander.source = playlist.source;
                             expander.options = playlist.options;
-                            expander.settings = playlist.settings;
+                            expander.extras = playlist.extras;
                             result = expander
                                     .addTracks(fileNameResources, titleResources, descriptionResources, trackTypeResources)
                                     .build();
@@ -275,7 +275,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                         // Stored before broadcasting, as on load.
                         setCurrentPlaylist(result);
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, moves the status on to SAVING and then
                     // SAVED or ERROR_SAVING, and sends its own broadcast.
@@ -309,16 +309,16 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = nowMillis - loader.timestampMillis;
+                    long ageMillis = nowMillis - loader.savedAtMillis;
                     // maxAgeMillis of 0 or less disables the check. A timestamp in the future
                     // counts as stale. Example: max 86400000, saved 25 h ago, so age 90000000 >
                     // max and the result is STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -349,7 +349,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -441,7 +441,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -459,7 +459,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -60,7 +60,7 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
       // that is loading is told to stop.
       if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
       {
-         loader.loadState = Playlist.PlaylistLoader.LoadState.STOP;
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if(expander != null && (expander.isStarted() || expander.isRunning()))
       {
@@ -80,7 +80,7 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
          {
             cancelled = true;
             if(loader != null)
-               loader.loadState = Playlist.PlaylistLoader.LoadState.STOP;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                expander.cancel();
             stopSelf();
@@ -244,7 +244,7 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
             if(loader.isCancelled() || loader.hasFailed())
                return playlist;
 
-            long age = now - loader.timestamp;
+            long age = now - loader.savedAtMillis;
 
             // If max age is not positive, skip checking its age against it.
             if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))

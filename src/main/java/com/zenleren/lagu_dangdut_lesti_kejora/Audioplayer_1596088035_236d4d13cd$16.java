@@ -9,12 +9,12 @@ final class Audioplayer_1596088035_236d4d13cd$16 implements Downloader.DownloadL
       final AudioItem val$item;
 
       @Override
-      public final void onDownloaded(DownloadResult obj) {
+      public final void onDownloadFinished(DownloadResult obj) {
         Audioplayer_1596088035_236d4d13cd.access$2900(this$0, val$item, obj);
     }
 
       @Override
-      public final void onStatus(String s, int i) {
+      public final void onDownloadError(String s, int i) {
         // Only the codes -3 and -1 store the message. All other codes are ignored.
         if (i == -3 || i == -1)
             this$0.downloadErrorMessage = s;

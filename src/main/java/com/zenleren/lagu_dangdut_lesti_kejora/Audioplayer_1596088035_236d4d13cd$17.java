@@ -10,7 +10,7 @@ final class Audioplayer_1596088035_236d4d13cd$17 implements TrackInfoListener
       final AudioItem val$item;
 
       @Override
-      public final void onTrackInfo(TrackInfo trackinfo) {
+      public final void onTrackInfoReady(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1596088035_236d4d13cd.access$4500(this$0);

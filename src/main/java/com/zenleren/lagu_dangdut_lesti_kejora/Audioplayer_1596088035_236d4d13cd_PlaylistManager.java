@@ -104,7 +104,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
 
         // cancel the expansion process
         if (this.playlistBuilder != null &&
-            (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+            (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
 
             this.playlistBuilder.cancel();
 
@@ -221,7 +221,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                                 "com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                             // complete/broadcast intent
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
 
                         }
 
@@ -242,7 +242,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                         notLoadedIntent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.FILENAME", filename);
 
                         // broadcast
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
 
                     }
 
@@ -359,7 +359,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                                 // append the additional tracks and build
                                 expandedPlaylist =
                                     playlistBuilder
-                                        .append(
+                                        .addTracks(
                                             files, titles, descriptions, trackTypes)
                                         .build();
 
@@ -421,7 +421,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                         builtIntent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                         // complete/broadcast intent
-                        this.broadcastManager.a(builtIntent);
+                        this.broadcastManager.sendBroadcast(builtIntent);
 
                     }
 
@@ -496,7 +496,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
 
                     // cancelled: nothing to return
 
-                } else if (this.playlistLoader.isAborted()) {
+                } else if (this.playlistLoader.hasFailed()) {
 
                     // aborted: nothing to return
 
@@ -755,7 +755,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
         intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.FILENAME", fileName_);
 
         // complete/broadcast intent
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -787,7 +787,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
         }
 
         // complete/broadcast intent
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
     }
 
