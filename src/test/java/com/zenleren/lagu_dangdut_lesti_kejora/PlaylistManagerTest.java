@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
     private final Consumer<Playlist> setCurrent;
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Application app = RuntimeEnvironment.getApplication();
-    private Broadcasts broadcasts;
+    private Host broadcasts;
     private IntentService service;
     private int startId;
 
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        broadcasts = Broadcasts.listen(actions + "broadcast.PLAYLIST_LOADED", actions + "broadcast.PLAYLIST_EXPANDED",
+        broadcasts = Host.listen(actions + "broadcast.PLAYLIST_LOADED", actions + "broadcast.PLAYLIST_EXPANDED",
                 actions + "broadcast.PLAYLIST_SAVED", actions + "broadcast.ERROR", actions + "broadcast.PLAYLIST_NOT_LOADED");
         service = Robolectric.buildService(type).create().get();
         setCurrent.accept(null);

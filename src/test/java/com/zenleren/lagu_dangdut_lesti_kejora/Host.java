@@ -1,8 +1,10 @@
 package com.zenleren.lagu_dangdut_lesti_kejora;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,25 +12,28 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Records local broadcasts, and waits, running the main looper, for what background threads do.
+ * Does the Android host's part in tests: records local broadcasts, runs the services that the code
+ * starts, and waits, running the main looper, for what background threads do.
  */
-final class Broadcasts extends BroadcastReceiver {
+final class Host extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
 
-    static Broadcasts listen(String... actions) {
+    static Host listen(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Broadcasts broadcasts = new Broadcasts();
+        Host broadcasts = new Host();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(broadcasts, filter);
         return broadcasts;
     }
@@ -54,6 +59,19 @@ final class Broadcasts extends BroadcastReceiver {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * Creates and starts the service of the next start request for that class, as the host would.
+     */
+    static <T extends Service> T startNext(Class<T> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        do {
+            intent = application.getNextStartedService();
+            assertNotNull("no start of " + type.getSimpleName(), intent);
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     static void awaitTrue(BooleanSupplier condition) {
