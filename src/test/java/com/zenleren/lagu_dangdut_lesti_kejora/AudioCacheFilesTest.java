@@ -118,7 +118,6 @@ public class AudioCacheFilesTest {
                 .putExtra(P + "extra.FROM_URI", "http://songs/late.wav").putExtra(P + "extra.TO_PATH", "/cache/late.wav")
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other-cache");
         LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
-        Host.awaitTrue(() -> shadowOf(app).peekNextStartedService() != null);
         Host.startNext(AudioCacheUpdater.class);
         assertEquals("http://songs/late.wav", broadcasts.await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         AudioCacheMap other = readCache("other-cache");

@@ -1,6 +1,5 @@
 package com.zenleren.lagu_dangdut_lesti_kejora;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,16 +61,36 @@ final class Host extends BroadcastReceiver {
     }
 
     /**
-     * Creates and starts the service of the next start request for that class, as the host would.
+     * Waits for the next start request for that class, then creates and starts its service as the
+     * host would.
      */
     static <T extends Service> T startNext(Class<T> type) {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        do {
-            intent = application.getNextStartedService();
-            assertNotNull("no start of " + type.getSimpleName(), intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Intent[] intent = new Intent[1];
+        awaitTrue(() -> {
+            intent[0] = application.getNextStartedService();
+            return (intent[0] != null) && type.getName().equals(intent[0].getComponent().getClassName());
+        });
+        return Robolectric.buildService(type, intent[0]).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Creates and starts each service that is asked for, as the host would, until done.
+     */
+    @SuppressWarnings("unchecked")
+    static void runServicesUntil(BooleanSupplier done) {
+        awaitTrue(() -> {
+            Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (request != null) {
+                try {
+                    Class<?> type = Class.forName(request.getComponent().getClassName());
+                    Robolectric.buildService((Class<? extends Service>) type, request).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return done.getAsBoolean();
+        });
     }
 
     static void awaitTrue(BooleanSupplier condition) {
