@@ -404,8 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCurrent(String filename, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getMap(filename);
         if (newMap == null) {
-            // nothing registered yet, so start a new map and load it
-            cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), mapListener);
+            // nothing registered yet, so start a new map (or keep the entries to merge) and load it
+            if (!merge || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), mapListener);
+            }
             cacheMap.statusListener = cacheListener;
             AudioCacheService.registerMap(filename, cacheMap);
             startLoader(filename);

@@ -86,10 +86,13 @@ public class AudioCacheFilesTest {
     @Test
     public void switchingLoadsTheSavedCacheAndAMissingOneIsAnError() throws IOException {
         writeCache("switch-cache", "http://songs/s.wav");
+        api.setState("http://songs/before-switch.wav", CacheItem.Status.READY);
         api.switchCache("switch-cache");
         Host.startNext(AudioCacheLoader.class);
         assertEquals("switch-cache", broadcasts.await(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(api.contains("http://songs/s.wav"));
+        // the first cache switched to takes in the entries collected before
+        assertTrue(api.isTracked("http://songs/before-switch.wav"));
 
         controller.withIntent(command("LOAD_CACHE", "no-such-cache")).startCommand(0, 2);
         Host.startNext(AudioCacheLoader.class);
