@@ -1,25 +1,17 @@
 package com.zenleren.lagu_dangdut_lesti_kejora;
 
-import static com.zenleren.lagu_dangdut_lesti_kejora.AudioCacheServiceTest.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,26 +20,13 @@ import java.io.OutputStream;
 /**
  * AudioCacheService's maps kept in files by AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheFilesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheApi api;
+public class AudioCacheFilesTest extends BoundAudioCache {
     private Host broadcasts;
 
-    @After
-    public void tearDown() {
-        // the broadcast manager outlives a test, so the service's receivers have to go with it
-        controller.destroy();
-    }
-
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
         broadcasts = Host.listen(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
                 P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.DOWNLOADED");
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        api = ((ServiceBinder<AudioCacheApi>) controller.get().onBind(new Intent())).getService();
     }
 
     private void writeCache(String filename, String uri) throws IOException {

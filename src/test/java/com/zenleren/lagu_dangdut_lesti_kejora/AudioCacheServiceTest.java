@@ -6,21 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -29,34 +22,20 @@ import java.io.FileOutputStream;
 /**
  * AudioCacheService's jobs through intents and binding, with the service created as the host does.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-    static final String P = "com.example.lagu_dangdut_lesti_kejora.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheApi api;
+public class AudioCacheServiceTest extends BoundAudioCache {
     private Host broadcasts;
 
-    @After
-    public void tearDown() {
-        // the broadcast manager outlives a test, so the service's receivers have to go with it
-        controller.destroy();
-    }
-
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() {
         broadcasts = Host.listen(P + "AudioCache.broadcast.STATUS_CHANGE", P + "AudioCache.broadcast.DELETED",
                 P + "AudioCache.broadcast.ERROR");
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        api = ((ServiceBinder<AudioCacheApi>) controller.get().onBind(new Intent())).getService();
     }
 
     /**
      * Caches the URI as a finished download of the current cache would: the file is written where
      * the service put it, and FileDownloader reports it DOWNLOADED.
      */
-    static String cache(AudioCacheApi api, String uri, boolean asDirectory) throws Exception {
+    private String cache(String uri, boolean asDirectory) throws Exception {
         assertTrue(api.download(uri));
         String path = api.getPath(uri);
         if (asDirectory) {
@@ -70,7 +49,7 @@ public class AudioCacheServiceTest {
         Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TO_PATH", path)
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(downloaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
         Host.awaitTrue(() -> api.contains(uri));
         return path;
     }
@@ -103,7 +82,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFileAndKeepsTheEntryTracked() throws Exception {
         String uri = "http://songs/b.wav";
-        String path = cache(api, uri, false);
+        String path = cache(uri, false);
         assertTrue(api.getTempPath(uri).startsWith(path));
         assertFalse(api.deleteCached("http://songs/not-cached.wav"));
 
@@ -118,8 +97,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void outgrowingTheCapacityDeletesTheOldestFile() throws Exception {
-        String kept = cache(api, "http://songs/oldest.wav", false);
-        String stuck = cache(api, "http://songs/stuck.wav", true);
+        String kept = cache("http://songs/oldest.wav", false);
+        String stuck = cache("http://songs/stuck.wav", true);
         for (int i = 0; i < AudioCacheService.getDefaultCapacity() - 1; i++) {
             api.setState("http://songs/new" + i, CacheItem.Status.READY);
         }

@@ -1,6 +1,5 @@
 package com.zenleren.lagu_dangdut_lesti_kejora;
 
-import static com.zenleren.lagu_dangdut_lesti_kejora.AudioCacheServiceTest.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,11 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,29 +27,21 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Downloads through AudioCacheService and FileDownloader from a song server in the test.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class FileDownloaderTest extends BoundAudioCache {
     private final byte[] song = new byte[20000];
     private SongServer server;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheApi api;
     private Host broadcasts;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         server = new SongServer();
         song[7] = 7;
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        api = ((ServiceBinder<AudioCacheApi>) controller.get().onBind(new Intent())).getService();
         broadcasts = Host.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 P + "AudioCache.broadcast.ERROR", P + "FileDownloader.broadcast.CANCELLED");
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
         server.close();
     }
 
