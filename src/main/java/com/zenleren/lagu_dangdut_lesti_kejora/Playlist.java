@@ -121,21 +121,13 @@ public class Playlist {
 
         public volatile LoadState state = LoadState.IDLE;
         public long savedAtMillis;
-        private PlaylistBuilder content;
+        private Playlist playlist;
 
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
-            content = new PlaylistBuilder(playlist.id, playlist.name);
-            content.type = playlist.type;
-            content.source = playlist.source;
-            content.options = playlist.options;
-            content.extras = playlist.extras;
-            content.tracks = playlist.tracks;
-            content.songs = playlist.songs;
-            content.markers = playlist.markers;
-            content.trackTypes = playlist.trackTypes;
+            this.playlist = playlist;
         }
 
         /**
@@ -164,7 +156,7 @@ public class Playlist {
                 }
                 if (state == LoadState.LOADING) {
                     savedAtMillis = header.getLong("savedAt");
-                    content = builder;
+                    playlist = builder.build();
                     state = LoadState.DONE;
                 }
             } catch (JSONException e) {
@@ -179,16 +171,16 @@ public class Playlist {
                 savedAtMillis = System.currentTimeMillis();
                 JSONObject header = new JSONObject()
                         .put("savedAt", savedAtMillis)
-                        .put("id", content.id)
-                        .put("name", content.name)
-                        .put("type", content.type)
-                        .put("source", content.source)
-                        .put("options", content.options)
-                        .put("extras", content.extras);
+                        .put("id", playlist.id)
+                        .put("name", playlist.name)
+                        .put("type", playlist.type)
+                        .put("source", playlist.source)
+                        .put("options", playlist.options)
+                        .put("extras", playlist.extras);
                 writer.write(header + "\n");
-                for (int i = 0; i < content.tracks.size(); i++) {
-                    writer.write(new JSONArray().put(content.tracks.get(i)).put(content.songs.get(i))
-                            .put(content.markers.get(i)).put(content.trackTypes.get(i)) + "\n");
+                for (int i = 0; i < playlist.tracks.size(); i++) {
+                    writer.write(new JSONArray().put(playlist.tracks.get(i)).put(playlist.songs.get(i))
+                            .put(playlist.markers.get(i)).put(playlist.trackTypes.get(i)) + "\n");
                 }
                 state = LoadState.DONE;
             } catch (JSONException e) {
@@ -198,7 +190,7 @@ public class Playlist {
         }
 
         public Playlist getPlaylist(Context context) {
-            return content == null ? null : content.build();
+            return playlist;
         }
 
         public boolean hasFailed() {
