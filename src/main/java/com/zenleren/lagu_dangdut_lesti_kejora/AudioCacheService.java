@@ -512,8 +512,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pending) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A hit needs both a map entry and the file on disk. An entry whose file is gone falls
             // through and is downloaded again.
@@ -527,6 +525,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isAvailable()) {
+                // Counted only when a download starts, since only FileDownloader's answer brings
+                // the count back down.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File path = new File(cacheMap.getDirectory());
                 // The mkdirs result is not checked. The call changes nothing when the directory
@@ -591,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCached(final String fromUri) {
         if (cacheMap != null) {
-            if ((fromUri != null) && (fromUri.length() > 0) && (ConnectivityChecker.isAvailable())) {
+            if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (cacheMap.contains(fromUri)) {
                     final String toPath = cacheMap.getPath(fromUri);
                     if ((toPath != null) && (toPath.length() > 0)) {
@@ -1035,6 +1037,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // the dropped load still ends, so the name can be loaded again
                             loadingFilename = "";
                         }
                     }

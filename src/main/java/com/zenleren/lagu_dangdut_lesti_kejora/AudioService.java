@@ -4,7 +4,7 @@ package com.zenleren.lagu_dangdut_lesti_kejora;
  * Receives the playlists that the playlist managers load or expand.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

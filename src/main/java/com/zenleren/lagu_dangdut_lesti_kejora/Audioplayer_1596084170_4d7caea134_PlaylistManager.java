@@ -190,8 +190,8 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                 } else {
                     // loaded
                     if (result == null) {
-                        // EXTRA_STATUS says why nothing was loaded. It stays LOADING when the read
-                        // failed or was cancelled without an exception.
+                        // EXTRA_STATUS says why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,6 +238,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -264,9 +265,8 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding. The built
-                    // result is stored below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the built result, which is also stored below.
+                    AudioService.onPlaylistExpanded(result);
                     // return the built content here
                     if (result != null) {
                         Intent expandedIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file was read uncancelled, without failure, and is fresh. The status
-     * is set on every path except a failed or cancelled read.
+     * is set on every path except a cancelled read.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -322,6 +322,8 @@ public class Audioplayer_1596084170_4d7caea134_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

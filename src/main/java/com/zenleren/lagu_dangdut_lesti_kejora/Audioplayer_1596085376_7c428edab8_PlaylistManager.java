@@ -153,6 +153,7 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if(playlist != null)
             {
@@ -192,10 +193,9 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // AudioService receives the playlist as it was before expanding.
-               // broadcastPlaylistExpanded then replaces loadedPlaylist with the result, and only
-               // after that is the result saved.
-               AudioService.onPlaylistExpanded(playlist);
+               // AudioService receives the expanded result. broadcastPlaylistExpanded then
+               // replaces loadedPlaylist with it, and only after that is the result saved.
+               AudioService.onPlaylistExpanded(result);
                if(result != null)
                   broadcastPlaylistExpanded(result);
 
@@ -240,7 +240,9 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             loader.load(this, filename);
-            // The status stays LOADING here and null is returned.
+            // Null is returned. A cancelled load keeps LOADING here, and the caller reports it.
+            if(loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasFailed())
                return playlist;
 

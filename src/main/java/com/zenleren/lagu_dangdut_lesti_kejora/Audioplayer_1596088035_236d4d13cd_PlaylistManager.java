@@ -230,8 +230,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                         // construct the broadcast intent
                         final Intent notLoadedIntent = new Intent();
                         // The STATUS extra tells receivers why the load failed: STALE, NOT_FOUND
-                        // or ERROR_LOADING from loadPlaylist, or still LOADING when the loader
-                        // aborted.
+                        // or ERROR_LOADING from loadPlaylist.
                         notLoadedIntent.setAction(
                             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
@@ -322,6 +321,9 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                     // tell everyone about it
                     broadcastError(null, playlist2Expand.id);
 
+                    // nothing more to do
+                    return;
+
                 } else {
 
                     // do we have enough to expand the playlist
@@ -405,11 +407,10 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
 
                         // let the audio service know
-                        AudioService.onPlaylistExpanded(playlist2Expand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // construct the intent
                         final Intent builtIntent = new Intent();
-                        // AudioService is passed playlist2Expand, not expandedPlaylist.
                         builtIntent.setAction(
                             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         builtIntent.addCategory("android.intent.category.DEFAULT");
@@ -488,8 +489,8 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 // count toward the playlist's age.
                 this.playlistLoader.load(this, filename);
 
-                // Cancelled and aborted loads return null without changing the status, which stays
-                // LOADING. Otherwise, with the default one-day limit, a playlist saved 25 hours
+                // Cancelled loads return null without changing the status, which stays LOADING
+                // for the caller to report, and aborted loads are ERROR_LOADING. Otherwise, with the default one-day limit, a playlist saved 25 hours
                 // ago has an age of 90,000,000 ms, more than 86,400,000, and is STALE. A negative
                 // age, from a save time later than now, is STALE too.
                 if (this.playlistLoader.isCancelled()) {
@@ -499,6 +500,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 } else if (this.playlistLoader.hasFailed()) {
 
                     // aborted: nothing to return
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 } else { // check the age of what was loaded
 

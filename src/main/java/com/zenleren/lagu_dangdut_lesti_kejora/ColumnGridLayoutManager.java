@@ -169,17 +169,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int optimalSpanCount = spanCount_;
 
                 // target width of each column
-                final int maxGridColumnWidthPx = ScreenUtils.getMaxGridColumnWidthPx(context) / spanCount_;
+                final int maxGridColumnWidthPx = ScreenUtils.getMaxGridColumnWidthPx(context);
 
                 // parse a range from the given span count
                 // out to x count more and pick that value which
                 // most closely matches the target column width
                 int diff = Integer.MAX_VALUE;
                 // Starts at MAX_VALUE so the first candidate can never trigger the break. Example:
-                // a 1200 px maximum and spanCount_ 2 give a 600 px target. On an 1800 px view, 2
-                // columns are 900 px (off by 300) and 3 are 600 px (off by 0). 4 are 450 px (off
-                // by 150, worse than the previous), so the loop stops and picks 3. spanCount_ must
-                // be above 0, or the division above throws ArithmeticException.
+                // a 600 px target and spanCount_ 2. On an 1800 px view, 2 columns are 900 px (off
+                // by 300) and 3 are 600 px (off by 0). 4 are 450 px (off by 150, worse than the
+                // previous), so the loop stops and picks 3. spanCount_ must be above 0, or the
+                // division below throws ArithmeticException.
                 int prevDiff = Integer.MAX_VALUE;
 
                 // Tries spanCount_ through spanCount_ + 8. On a tie the smaller count stays, since

@@ -85,6 +85,9 @@ public class AudioCacheServiceTest extends BoundAudioCache {
         String path = cache(uri, false);
         assertTrue(api.getTempPath(uri).startsWith(path));
         assertFalse(api.deleteCached("http://songs/not-cached.wav"));
+        // a file already cached needs no download, so the service stays out of the foreground
+        assertTrue(api.download(uri));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
         Intent deleted = broadcasts.await(P + "AudioCache.broadcast.DELETED");
@@ -123,6 +126,7 @@ public class AudioCacheServiceTest extends BoundAudioCache {
             assertFalse(api.download("http://songs/c.wav"));
             assertFalse(api.startDownload("http://songs/c.wav", true, false, null));
             assertNull(shadowOf(app).getNextStartedService());
+            assertNull(shadowOf(controller.get()).getLastForegroundNotification());
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -124,6 +125,11 @@ public class PlayerTest {
         RecyclerView list = start().findViewById(R.id.track_list);
         // columns of the 300dp maximum width: 1200 / 4
         Host.awaitTrue(() -> ((GridLayoutManager) list.getLayoutManager()).getSpanCount() == 4);
+        // attached again at the same width, it keeps its columns
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

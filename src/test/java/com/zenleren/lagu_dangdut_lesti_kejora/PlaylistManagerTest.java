@@ -3,9 +3,11 @@ package com.zenleren.lagu_dangdut_lesti_kejora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -16,6 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -111,6 +114,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", run(stale, "PLAYLIST_NOT_LOADED").getStringExtra(extras + "extra.STATUS"));
         assertEquals("NOT_FOUND", run(request("LOAD", "missing"), "PLAYLIST_NOT_LOADED").getStringExtra(extras + "extra.STATUS"));
         assertEquals("ERROR_LOADING", run(request("LOAD", ""), "ERROR").getStringExtra(extras + "extra.STATUS"));
+        try (OutputStream out = app.openFileOutput("unreadable", Context.MODE_PRIVATE)) {
+            out.write("not a playlist\n".getBytes("UTF-8"));
+        }
+        assertEquals("ERROR_LOADING", run(request("LOAD", "unreadable"), "PLAYLIST_NOT_LOADED").getStringExtra(extras + "extra.STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
     }
 
     @Test
@@ -129,6 +137,7 @@ public class PlaylistManagerTest {
         List<String> expected = name.equals("236d4d13cd")
                 ? Arrays.asList("old.wav", files.get(0), files.get(1), files.get(2)) : files;
         assertEquals(expected, current.get().tracks);
+        assertSame(current.get(), AudioService.playlist);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.track_titles)),
                 current.get().songs.subList(expected.size() - files.size(), expected.size()));
         assertEquals("expanded", broadcasts.await(actions + "broadcast.PLAYLIST_SAVED").getStringExtra(extras + "extra.FILENAME"));
