@@ -490,9 +490,10 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 this.playlistLoader.load(this, filename);
 
                 // Cancelled loads return null without changing the status, which stays LOADING
-                // for the caller to report, and aborted loads are ERROR_LOADING. Otherwise, with the default one-day limit, a playlist saved 25 hours
-                // ago has an age of 90,000,000 ms, more than 86,400,000, and is STALE. A negative
-                // age, from a save time later than now, is STALE too.
+                // for the caller to report, and aborted loads are ERROR_LOADING. Otherwise, with
+                // the default one-day limit, a playlist saved 25 hours ago has an age of
+                // 90,000,000 ms, more than 86,400,000, and is STALE. A negative age, from a save
+                // time later than now, is STALE too.
                 if (this.playlistLoader.isCancelled()) {
 
                     // cancelled: nothing to return
