@@ -1,6 +1,7 @@
 package com.zenleren.lagu_dangdut_lesti_kejora;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The player of Audioplayer_1596085376_7c428edab8_PlaylistManager's playlist. Its track info
@@ -15,21 +16,21 @@ public class Audioplayer_1596085376_7c428edab8 extends PlayerActivity {
     String trackComment = "";
     String trackUrl = "";
 
-    static void access$2900(Audioplayer_1596085376_7c428edab8 activity, AudioItem item, DownloadResult result) {
+    static void playDownloaded(Audioplayer_1596085376_7c428edab8 activity, AudioItem item, DownloadResult result) {
         activity.play(result);
     }
 
-    static void access$4300(Audioplayer_1596085376_7c428edab8 activity) {
+    static void composeTrackInfo(Audioplayer_1596085376_7c428edab8 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_genre, activity.trackTitle,
                 activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment,
                 activity.trackUrl);
     }
 
-    static void access$4500(Audioplayer_1596085376_7c428edab8 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1596085376_7c428edab8 activity) {
         activity.removeDialog(2);
     }
 
-    static void access$4700(Audioplayer_1596085376_7c428edab8 activity) {
+    static void endInfoLookup(Audioplayer_1596085376_7c428edab8 activity) {
         activity.infoLookup = null;
     }
 
@@ -65,21 +66,132 @@ public class Audioplayer_1596085376_7c428edab8 extends PlayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1596085376_7c428edab8$16(this, item);
+        return new TrackDownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1596085376_7c428edab8$17(this, item);
+        return new TrackInfoFiller(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1596085376_7c428edab8$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1596085376_7c428edab8$19(this);
+        return new TrackInfoFailure(this);
+    }
+
+    static final class TrackDownloadListener
+            implements Downloader.DownloadListener {
+
+        TrackDownloadListener(Audioplayer_1596085376_7c428edab8 activity, AudioItem item) {
+            outer = activity;
+            audioItem = item;
+        }
+
+        /**
+         * The outcome is passed to the outer object together with the item this listener was
+         * created for.
+         */
+        @Override
+        public final void onDownloadFinished(DownloadResult downloadresult) {
+            Audioplayer_1596085376_7c428edab8.playDownloaded(outer, audioItem, downloadresult);
+        }
+
+        @Override
+        public final void onDownloadError(String errorMessage, int errorCode) {
+
+            // Only codes -3 and -1 keep the message. Other codes are ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.downloadError = errorMessage;
+            }
+        }
+
+        final Audioplayer_1596085376_7c428edab8 outer;
+        final AudioItem audioItem;
+
+    }
+
+    static final class TrackInfoFiller
+            implements TrackInfoListener {
+
+        TrackInfoFiller(Audioplayer_1596085376_7c428edab8 activity, AudioItem item) {
+            outer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfoReady(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            Audioplayer_1596085376_7c428edab8.removeTrackInfoDialog(outer);
+            outer.trackTitle = audioItem.title;
+            if (trackinfo != null) {
+                outer.trackArtist = trackinfo.artist;
+                outer.trackAlbum = trackinfo.album;
+                outer.trackGenre = trackinfo.genre;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment = "";
+            outer.trackUrl = audioItem.url;
+            Audioplayer_1596085376_7c428edab8.composeTrackInfo(outer);
+            outer.trackInfoShown = true;
+            Audioplayer_1596085376_7c428edab8.endInfoLookup(outer);
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1596085376_7c428edab8 outer;
+        final AudioItem audioItem;
+
+    }
+
+    static final class NoTrackInfo
+            implements Runnable {
+
+        NoTrackInfo(Audioplayer_1596085376_7c428edab8 activity, AudioItem item) {
+            outer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1596085376_7c428edab8.removeTrackInfoDialog(outer);
+            Audioplayer_1596085376_7c428edab8.endInfoLookup(outer);
+            outer.trackTitle = audioItem.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackUrl = audioItem.url;
+            Audioplayer_1596085376_7c428edab8.composeTrackInfo(outer);
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+
+        final Audioplayer_1596085376_7c428edab8 outer;
+        final AudioItem audioItem;
+
+    }
+
+    static final class TrackInfoFailure
+            implements Runnable {
+
+        TrackInfoFailure(Audioplayer_1596085376_7c428edab8 activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1596085376_7c428edab8 outer;
     }
 }
