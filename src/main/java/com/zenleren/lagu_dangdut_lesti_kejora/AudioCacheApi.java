@@ -28,7 +28,7 @@ public interface AudioCacheApi {
 
     void setPinned(String fromUri, boolean pinned);
 
-    void setProgress2(String fromUri, int progress2);
+    void setProgress(String fromUri, int progress);
 
     void setState(String fromUri, CacheItem.Status state);
 

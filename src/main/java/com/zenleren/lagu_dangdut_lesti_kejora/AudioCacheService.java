@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
 
     static int getDefaultCapacity() {
         return 1024;
@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long uptimeNow = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -536,8 +535,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 path.mkdirs();
                 // The path is stored before the intent is built, because the TO_PATH extra below
                 // reads it back from the map.
-                String tempPath = cacheMap.createPath(fromUri);
-                cacheMap.setPath(fromUri, tempPath);
+                String toPath = cacheMap.createPath(fromUri);
+                cacheMap.setPath(fromUri, toPath);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.example.lagu_dangdut_lesti_kejora.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.example.lagu_dangdut_lesti_kejora.extra.TO_PATH", cacheMap.getPath(fromUri));
@@ -670,9 +669,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 

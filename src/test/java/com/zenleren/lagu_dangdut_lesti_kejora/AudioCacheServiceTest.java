@@ -69,7 +69,7 @@ public class AudioCacheServiceTest extends BoundAudioCache {
 
         api.setPinned(uri, true);
         assertTrue(api.contains(uri));
-        api.setProgress2(uri, 40);
+        api.setProgress(uri, 40);
         assertEquals(40, api.getItem(uri).progress);
         api.setProgressState(uri, 90, CacheItem.Status.ERROR);
         assertEquals(90, api.getItem(uri).progress);
