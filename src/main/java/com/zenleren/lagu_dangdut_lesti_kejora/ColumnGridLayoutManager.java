@@ -226,8 +226,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             } else {
 
-                recyclerView.getWidth();
-
                 // keep the requested span count
                 rVal = spanCount_;
 
