@@ -359,7 +359,7 @@ public class Audioplayer_1596085376_7c428edab8_PlaylistManager extends IntentSer
          Audioplayer_1596085376_7c428edab8_PlaylistManager.class);
       intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the age check in loadPlaylist.
-      intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0); // load it always, don't check for its age
+      intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // load it always, don't check for its age
       return intent;
    }
 

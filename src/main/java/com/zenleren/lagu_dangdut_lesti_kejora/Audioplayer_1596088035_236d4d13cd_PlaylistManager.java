@@ -208,7 +208,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                             // receivers that call getCurrentPlaylist see the new one.
                             loadedIntent.setAction(
                                 Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // cache the loaded playlist as the "current" playlist
                             Audioplayer_1596088035_236d4d13cd_PlaylistManager.currentPlaylist = loadedPlaylist;
@@ -234,7 +234,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(
                             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // load failure tells everybody the current status and the filename it was asked for
                         notLoadedIntent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.STATUS", this.status.name());
@@ -265,10 +265,10 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
 
                 // grab current playlist
-                final Playlist playlist2Expand = currentPlaylist;
+                final Playlist playlistToExpand = currentPlaylist;
 
                 // nothing to expand
-                if (playlist2Expand == null) {
+                if (playlistToExpand == null) {
 
                     // change our status
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -283,7 +283,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 }
 
                 // so we can notify any listeners if we wind up not having expanded anything
-                final String playlistId = playlist2Expand.id;
+                final String playlistId = playlistToExpand.id;
 
                 // grab parameters for helping us expand playlist
                 final int filesArrayId =
@@ -319,7 +319,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     // tell everyone about it
-                    broadcastError(null, playlist2Expand.id);
+                    broadcastError(null, playlistToExpand.id);
 
                     // nothing more to do
                     return;
@@ -327,7 +327,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                 } else {
 
                     // do we have enough to expand the playlist
-                    if (playlist2Expand != null) {
+                    if (playlistToExpand != null) {
 
                         // get container resources
                         final Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                             // builds the playlist iteratively
                             playlistBuilder =
                                 new Playlist.PlaylistBuilder(
-                                    playlist2Expand.id, playlist2Expand.name);
+                                    playlistToExpand.id, playlistToExpand.name);
 
                             // do we have a work in progress
                             if (playlistBuilder != null) {
@@ -350,13 +350,13 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
                                 // carry over the existing tracks
-                                playlistBuilder.tracks = playlist2Expand.tracks;
+                                playlistBuilder.tracks = playlistToExpand.tracks;
                                 // These are plain field assignments, so the builder starts from
                                 // the current playlist's own collections, not copies, before
                                 // append adds the new entries.
-                                playlistBuilder.markers = playlist2Expand.markers;
-                                playlistBuilder.songs = playlist2Expand.songs;
-                                playlistBuilder.trackTypes = playlist2Expand.trackTypes;
+                                playlistBuilder.markers = playlistToExpand.markers;
+                                playlistBuilder.songs = playlistToExpand.songs;
+                                playlistBuilder.trackTypes = playlistToExpand.trackTypes;
 
                                 // append the additional tracks and build
                                 expandedPlaylist =
@@ -413,7 +413,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
                         final Intent builtIntent = new Intent();
                         builtIntent.setAction(
                             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        builtIntent.addCategory("android.intent.category.DEFAULT");
+                        builtIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before broadcasting, so PLAYLIST_EXPANDED
                         // receivers read the expanded playlist. The optional save runs after the
                         // broadcast, so EXPANDED is followed by SAVING and then SAVED or
@@ -754,7 +754,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(
             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.FILENAME", fileName_);
 
         // complete/broadcast intent
@@ -772,7 +772,7 @@ public class Audioplayer_1596088035_236d4d13cd_PlaylistManager extends IntentSer
         final Intent intent = new Intent();
         intent.setAction(
             Audioplayer_1596088035_236d4d13cd_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.lagu_dangdut_lesti_kejora.PlaylistManager.extra.STATUS", this.status.name());
 
         // may or may not have filename, depending...
